@@ -86,7 +86,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 			if (!FD.exists()) FD.mkdirs();
 	        // Opened in append mode, so each install adds a block below earlier ones.
 	        writeToLogFile = new PrintWriter(new BufferedWriter(
-	        			     new FileWriter(FD.getPath() + gSep + LOG_FILE_NAME, true)));
+	        			     new FileWriter(FD.getPath() + gSep + LOG_FILE_NAME, true)), true);
 
 			String s;
 			// Seconds are padded to two digits (7 becomes "07"); hour and minute are printed

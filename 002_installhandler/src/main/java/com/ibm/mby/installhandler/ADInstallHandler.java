@@ -91,7 +91,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 	        }
 	        
 	        // get a handle to the log file
-			writeToLogFile = new PrintWriter (new BufferedWriter (new FileWriter (new StringBuffer(file.getPath()).append(gSep).append(LOG_FILE_NAME).toString(), true)));
+			writeToLogFile = new PrintWriter (new BufferedWriter (new FileWriter (new StringBuffer(file.getPath()).append(gSep).append(LOG_FILE_NAME).toString(), true)), true);
 			// Only the seconds are zero-padded (7 becomes "07"); the hour and minute are printed
 			// unpadded.
 			String seconds="";
