@@ -3,6 +3,7 @@ package com.ibm.mby.installhandler;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,8 +36,8 @@ class Host {
 		if (host == null) {
 			File top = new File(TARGET, name);
 			if (top.exists()) {
-				try (Stream<java.nio.file.Path> paths = Files.walk(top.toPath())) {
-					paths.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+				try (Stream<Path> paths = Files.walk(top.toPath())) {
+					paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 				}
 			}
 			host = new Host(new File(top, "host"));
