@@ -15,7 +15,7 @@ import java.util.stream.Stream;
  */
 class Host {
 
-	static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
+	private static final File ROOT = new File(System.getProperty("user.dir")).getAbsoluteFile().getParentFile();
 	private static final File TARGET = new File(ROOT, "tests/target");
 	private static final Map<String, Host> HOSTS = new HashMap<String, Host>();
 	private static File site;
@@ -56,12 +56,8 @@ class Host {
 		return output.contains("has successfully been installed") && !output.contains("Command failed");
 	}
 
-	File file(String path) {
-		return new File(dir, path);
-	}
-
 	String read(String path) throws Exception {
-		return Files.readString(file(path).toPath()).trim();
+		return Files.readString(new File(dir, path).toPath()).trim();
 	}
 
 	/** The block that the feature's install appended to logs/ad_install_log.txt, from its header on. */
