@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,6 +109,8 @@ public class ADInstallHandler extends BaseInstallHandler {
 		catch (java.io.IOException e) {
 			System.out.println ("IOException occured in " + methodId);
 			e.printStackTrace(); 
+			// Without a log file the install goes on, and its log lines are dropped.
+			writeToLogFile = new PrintWriter(new StringWriter());
 			this.writeLog(methodId, "ERROR: IOException occured");
 		}
     }
@@ -143,92 +146,95 @@ public class ADInstallHandler extends BaseInstallHandler {
 			return;
 		
 		initializeWriters (contentConsumer);
+		try {
 			
-        for (int i = 0; i < nonPluginEntries.length; ++ i) {
+	        for (int i = 0; i < nonPluginEntries.length; ++ i) {
 			
-            INonPluginEntry entry = nonPluginEntries[i];
+	            INonPluginEntry entry = nonPluginEntries[i];
 			
-			this.writeLog(methodId, "INFO : handling non-plugin entry: " + entry.getIdentifier());
+				this.writeLog(methodId, "INFO : handling non-plugin entry: " + entry.getIdentifier());
 			
-            ContentReference[] contentReferences = feature.getFeatureContentProvider().getNonPluginEntryArchiveReferences(
-				entry, monitor);
+	            ContentReference[] contentReferences = feature.getFeatureContentProvider().getNonPluginEntryArchiveReferences(
+					entry, monitor);
 			
-            // Each entry must map to exactly one archive, and that archive must be a local file,
-            // because it is opened as a ZipFile.
-            if (contentReferences.length != 1) {
+	            // Each entry must map to exactly one archive, and that archive must be a local file,
+	            // because it is opened as a ZipFile.
+	            if (contentReferences.length != 1) {
 				
-				this.writeLog(methodId, "ERROR: contentReferences != 1");
-                IStatus status = new Status(IStatus.ERROR,"update",0,
-                            "Expecting exactly one content reference for non-plugin entry: "
-                        +   entry.getIdentifier(),
-                            null);
-                throw new CoreException(status);
-            }
+					this.writeLog(methodId, "ERROR: contentReferences != 1");
+	                IStatus status = new Status(IStatus.ERROR,"update",0,
+	                            "Expecting exactly one content reference for non-plugin entry: "
+	                        +   entry.getIdentifier(),
+	                            null);
+	                throw new CoreException(status);
+	            }
             
 			
-            if (!contentReferences[0].isLocalReference()) {
+	            if (!contentReferences[0].isLocalReference()) {
 
-  				this.writeLog(methodId, "ERROR: contentReference not a file");
-				IStatus status = new Status(IStatus.ERROR,"update",0,
-                            "Expecting file based content reference for non-plugin entry: "
-                        +   entry.getIdentifier(),
-                            null);
-                throw new CoreException(status);
-           }
+	  				this.writeLog(methodId, "ERROR: contentReference not a file");
+					IStatus status = new Status(IStatus.ERROR,"update",0,
+	                            "Expecting file based content reference for non-plugin entry: "
+	                        +   entry.getIdentifier(),
+	                            null);
+	                throw new CoreException(status);
+	           }
 			
 			
-			File archive;
+				File archive;
             
-			try {
-                archive = contentReferences[0].asFile();
-            } catch (java.io.IOException e) {
-                System.out.println ("IOException occured in " + methodId);
-				e.printStackTrace(); 
-				this.writeLog(methodId, "ERROR: IOException opening contentReference");
-				IStatus status = new Status(IStatus.ERROR,"update",0,
-                        "IOException opening contentReference for non-plugin entry: "
-                        +   entry.getIdentifier(),
-                        e);
-                throw new CoreException(status);
-            }
+				try {
+	                archive = contentReferences[0].asFile();
+	            } catch (java.io.IOException e) {
+	                System.out.println ("IOException occured in " + methodId);
+					e.printStackTrace(); 
+					this.writeLog(methodId, "ERROR: IOException opening contentReference");
+					IStatus status = new Status(IStatus.ERROR,"update",0,
+	                        "IOException opening contentReference for non-plugin entry: "
+	                        +   entry.getIdentifier(),
+	                        e);
+	                throw new CoreException(status);
+	            }
         
-			// -- construct the target feature directory
-			String targetDir = contentConsumer.getFeature().getSite().getURL().getPath();
+				// -- construct the target feature directory
+				String targetDir = contentConsumer.getFeature().getSite().getURL().getPath();
 			
-			String versionId = contentConsumer.getFeature().getVersionedIdentifier().toString();
+				String versionId = contentConsumer.getFeature().getVersionedIdentifier().toString();
 
-			String wsPath = this.getWSInstallPath();
+				String wsPath = this.getWSInstallPath();
 			
-			// The site path is joined to "features" without a separator, so it has to end with
-			// one.
-			String destDir = getDestDir(entry.getIdentifier(), targetDir + FEATURE_DIR + gSep + versionId, wsPath);
+				// The site path is joined to "features" without a separator, so it has to end with
+				// one.
+				String destDir = getDestDir(entry.getIdentifier(), targetDir + FEATURE_DIR + gSep + versionId, wsPath);
 
-			// A ';' means a custom fix (-R or -B). It is handled only by unzipWithInstruction, and
-			// the default unzip is skipped.
-			if (destDir.indexOf(';') !=  -1) {	// checking custom fix installation
-				this.unzipWithInstruction(archive, destDir);
-				continue;
-			}
+				// A ';' means a custom fix (-R or -B). It is handled only by unzipWithInstruction, and
+				// the default unzip is skipped.
+				if (destDir.indexOf(';') !=  -1) {	// checking custom fix installation
+					this.unzipWithInstruction(archive, destDir);
+					continue;
+				}
 
-			// _this_ is the default installation case
-			try {
-				this.writeLog(methodId, "INFO : calling method unzip to " + destDir);
-				this.unzip(archive, new File(destDir));
-			} catch (java.io.IOException e) {
-				System.out.println ("IOException occured in " + methodId);
-				e.printStackTrace(); 
-				this.writeLog(methodId, "ERROR: calling unzip: IOException occured");
-				IStatus status = new Status(IStatus.ERROR,"update",0,
-						"IOException calling unzip: " + archive.toString() + " to " +
-										destDir, e);
+				// _this_ is the default installation case
+				try {
+					this.writeLog(methodId, "INFO : calling method unzip to " + destDir);
+					this.unzip(archive, new File(destDir));
+				} catch (java.io.IOException e) {
+					System.out.println ("IOException occured in " + methodId);
+					e.printStackTrace(); 
+					this.writeLog(methodId, "ERROR: calling unzip: IOException occured");
+					IStatus status = new Status(IStatus.ERROR,"update",0,
+							"IOException calling unzip: " + archive.toString() + " to " +
+											destDir, e);
 
-				throw new CoreException(status);
-			}
-        }
+					throw new CoreException(status);
+				}
+	        }
 		
-		// Closed only after every entry has been handled.
-		writeToLogFile.println();
-		writeToLogFile.close();		
+		} finally {
+			// Closed after the last entry, or when an entry fails.
+			writeToLogFile.println();
+			writeToLogFile.close();
+		}
     }
 
 	public void unzipWithInstruction(File archive, String targetAndAction) throws CoreException {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.URL;
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -115,6 +116,8 @@ public class ADInstallHandler extends BaseInstallHandler {
 	      catch (IOException ioe) {
 	        System.out.println(new StringBuffer("IOException occured in ").append(methodId).toString());
 	        ioe.printStackTrace();
+	        // Without a log file the install goes on, and its log lines are dropped.
+	        writeToLogFile = new PrintWriter(new StringWriter());
 	        writeLog(methodId, "ERROR: IOException occured");
 	      }    	
     	
@@ -152,109 +155,110 @@ public class ADInstallHandler extends BaseInstallHandler {
             return;
 
         initializeWriters(consumer);
-        
-        for (int i = 0; i < super.nonPluginEntries.length; i++) {
+        try {
+	        for (int i = 0; i < super.nonPluginEntries.length; i++) {
         	
-            INonPluginEntry entry = super.nonPluginEntries[i];
-            writeLog(methodId, new StringBuffer("INFO : handling non-plugin entry: ").append(entry.getIdentifier()).toString());
+	            INonPluginEntry entry = super.nonPluginEntries[i];
+	            writeLog(methodId, new StringBuffer("INFO : handling non-plugin entry: ").append(entry.getIdentifier()).toString());
 
-            IFeatureContentProvider provider = super.feature.getFeatureContentProvider();
-            ContentReference[] contentReferences = provider.getNonPluginEntryArchiveReferences(entry, super.monitor);
+	            IFeatureContentProvider provider = super.feature.getFeatureContentProvider();
+	            ContentReference[] contentReferences = provider.getNonPluginEntryArchiveReferences(entry, super.monitor);
 
-            //
-            // expect exactly one content reference
-            //
-            if (contentReferences.length != 1) {
-            	writeLog(methodId, "ERROR: contentReferences != 1");
-                Status status = new Status(
-                    IStatus.ERROR,
-                    "update",
-                    0,
-                    new StringBuffer("Expecting exactly one content reference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
-                    null);
-                throw new CoreException(status);
-            }
+	            //
+	            // expect exactly one content reference
+	            //
+	            if (contentReferences.length != 1) {
+	            	writeLog(methodId, "ERROR: contentReferences != 1");
+	                Status status = new Status(
+	                    IStatus.ERROR,
+	                    "update",
+	                    0,
+	                    new StringBuffer("Expecting exactly one content reference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
+	                    null);
+	                throw new CoreException(status);
+	            }
 
            
-            //
-            // expect a file-based content reference
-            //
-            if (!contentReferences[0].isLocalReference()) {
-            	writeLog(methodId, "ERROR: contentReference not a file");
-                Status status = new Status(
-                    IStatus.ERROR,
-                    "update",
-                    0,
-                    new StringBuffer("Expecting file based content reference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
-                    null);
+	            //
+	            // expect a file-based content reference
+	            //
+	            if (!contentReferences[0].isLocalReference()) {
+	            	writeLog(methodId, "ERROR: contentReference not a file");
+	                Status status = new Status(
+	                    IStatus.ERROR,
+	                    "update",
+	                    0,
+	                    new StringBuffer("Expecting file based content reference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
+	                    null);
                       
-                throw new CoreException(status);
-            }
+	                throw new CoreException(status);
+	            }
 
-            File entryFile;
-            try {
-                entryFile = contentReferences[0].asFile();
-            } 
-            catch (IOException ioe) {
-            	System.out.println(new StringBuffer("IOException occured in ").append(methodId).toString());
-            	ioe.printStackTrace();
-            	writeLog(methodId, "ERROR: IOException opening contentReference");
-                Status status = new Status(
-                    IStatus.ERROR,
-                    "update",
-                    0,
-                    new StringBuffer("IOException opening contentReference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
-                    ioe);
+	            File entryFile;
+	            try {
+	                entryFile = contentReferences[0].asFile();
+	            } 
+	            catch (IOException ioe) {
+	            	System.out.println(new StringBuffer("IOException occured in ").append(methodId).toString());
+	            	ioe.printStackTrace();
+	            	writeLog(methodId, "ERROR: IOException opening contentReference");
+	                Status status = new Status(
+	                    IStatus.ERROR,
+	                    "update",
+	                    0,
+	                    new StringBuffer("IOException opening contentReference for non-plugin entry: ").append(entry.getIdentifier()).toString(),
+	                    ioe);
 
-                throw new CoreException(status);
-            }
+	                throw new CoreException(status);
+	            }
             
             
-            // FEATURE_DIR is appended without a separator, so the site URL path must end in '/'.
-            // For example "/opt/eclipse/" + "features/" + the versioned id.
-            String featureRootPath = consumer.getFeature().getSite().getURL().getPath();
-            String featureName = consumer.getFeature().getVersionedIdentifier().toString();
-            String wsInstallPath = getWSInstallPath();
+	            // FEATURE_DIR is appended without a separator, so the site URL path must end in '/'.
+	            // For example "/opt/eclipse/" + "features/" + the versioned id.
+	            String featureRootPath = consumer.getFeature().getSite().getURL().getPath();
+	            String featureName = consumer.getFeature().getVersionedIdentifier().toString();
+	            String wsInstallPath = getWSInstallPath();
             
-            //which instruction to use?
-            String dstDirName = getDestDir(entry.getIdentifier(),
-            		new StringBuffer(featureRootPath).append(FEATURE_DIR).append(gSep).append(featureName).toString(), 
-            		wsInstallPath);
+	            //which instruction to use?
+	            String dstDirName = getDestDir(entry.getIdentifier(),
+	            		new StringBuffer(featureRootPath).append(FEATURE_DIR).append(gSep).append(featureName).toString(), 
+	            		wsInstallPath);
             
-            //unzipping using the unzip instruction
-            if (dstDirName.indexOf(';') != -1) {
-            	// A ';' marks an instruction, which getDestDir returns unchanged. Without one,
-            	// dstDirName is already a full path with OS separators.
-            	this.unzipWithInstruction(entryFile, dstDirName);
+	            //unzipping using the unzip instruction
+	            if (dstDirName.indexOf(';') != -1) {
+	            	// A ';' marks an instruction, which getDestDir returns unchanged. Without one,
+	            	// dstDirName is already a full path with OS separators.
+	            	this.unzipWithInstruction(entryFile, dstDirName);
             	
-            } else {
-                try {
-                    //now let's unzip the zip file to the set dstDir location
-                    writeLog(methodId, new StringBuffer("INFO : calling method unzip to ").append(dstDirName).toString());
-                    unzip(entryFile, new File(dstDirName));
-                }
-                catch (IOException ioe) {
-                    System.out.println(new StringBuffer("IOException occured in ").append(methodId).toString());
-                    ioe.printStackTrace();
-                	writeLog(methodId, "ERROR: calling unzip: IOException occured");
-                    Status status = new Status(
-                        IStatus.ERROR,
-                        "update",
-                        0,
-                        new StringBuffer("IOException calling unzip: ").append(entryFile.toString()).append(" to ").append(dstDirName).toString(),
-                        ioe);
+	            } else {
+	                try {
+	                    //now let's unzip the zip file to the set dstDir location
+	                    writeLog(methodId, new StringBuffer("INFO : calling method unzip to ").append(dstDirName).toString());
+	                    unzip(entryFile, new File(dstDirName));
+	                }
+	                catch (IOException ioe) {
+	                    System.out.println(new StringBuffer("IOException occured in ").append(methodId).toString());
+	                    ioe.printStackTrace();
+	                	writeLog(methodId, "ERROR: calling unzip: IOException occured");
+	                    Status status = new Status(
+	                        IStatus.ERROR,
+	                        "update",
+	                        0,
+	                        new StringBuffer("IOException calling unzip: ").append(entryFile.toString()).append(" to ").append(dstDirName).toString(),
+	                        ioe);
 
-                    throw new CoreException(status);
-                }
+	                    throw new CoreException(status);
+	                }
                 
-            }
-        }
+	            }
+	        }
 
-        // close the log file
-        writeToLogFile.println();
-        // Writes after close are not thrown by PrintWriter; they only set its error flag.
-        writeToLogFile.close();    
-        
+        } finally {
+            // close the log file, after the last entry or when an entry fails
+            writeToLogFile.println();
+            // Writes after close are not thrown by PrintWriter; they only set its error flag.
+            writeToLogFile.close();
+        }
     }
     
     

@@ -83,4 +83,13 @@ public abstract class HandlerPartChecks {
 		block = host.logBlock("example.ad" + part + ".outside");
 		assertTrue(block, block.contains("ERROR:"));
 	}
+
+	@Test
+	public void deployGoesOnWhenTheLogCannotBeOpened() throws Exception {
+		Host other = Host.of(part + "-nolog");
+		assertTrue(new File(other.dir, "logs/ad_install_log.txt").mkdirs());
+		String output = other.install("example.ad" + part + ".deploy");
+		assertTrue(output, Host.installed(output));
+		assertEquals("deployed by ext.zip", other.read("lib/ext/ext.txt"));
+	}
 }
