@@ -317,6 +317,8 @@ public class ADInstallHandler extends BaseInstallHandler {
 		String backupDir = installDir + gSep + targetAndAction.substring(z + 2);
 		
 		try {
+			if (installDir.length() == 0)
+				throw new IOException("WS Install_Dir is not found");
 
 			backup (archive, installDir, backupDir);
 	
@@ -491,6 +493,8 @@ public class ADInstallHandler extends BaseInstallHandler {
 				// On Windows "lib/ext" becomes <wsPath>\lib\ext.
 				destDir = wsPath + gSep + mapDir;
 			}
+			if (wsPath.length() == 0)
+				throw new IOException("WS Install_Dir is not found");
 			return (destDir = this.getPathOSSep(destDir));
 	
 		} catch (java.io.IOException e) {

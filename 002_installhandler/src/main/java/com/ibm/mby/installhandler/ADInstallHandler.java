@@ -362,6 +362,8 @@ public class ADInstallHandler extends BaseInstallHandler {
         // with install path "/opt/ws" gives "/opt/ws/bak".
         String backupDir = new StringBuffer(wsInstallPath).append(gSep).append(unzipInst.substring(flagIdx+2)).toString();
         try {
+        	if (wsInstallPath.length() == 0)
+        		throw new IOException("WS Install_Dir is not found");
         	backup(entryFile, wsInstallPath, backupDir);
             writeLog(methodId, new StringBuffer("INFO : calling method unzip ").append(entryFile.getPath()).append(" to ").append(wsInstallPath).toString());
             unzip(entryFile, new File(wsInstallPath));
@@ -562,6 +564,8 @@ public class ADInstallHandler extends BaseInstallHandler {
 			} else {
 				dstDir = new StringBuffer(defaultPath).append(gSep).append(dstDir).toString();		
 			}
+			if (defaultPath.length() == 0)
+				throw new IOException("WS Install_Dir is not found");
 			
 		    dstDir = getPathOSSep(dstDir);
 		    return dstDir;
