@@ -516,7 +516,7 @@ public class ADInstallHandler extends BaseInstallHandler {
     }
 
 
-	public void unzip(File archive, File destination) throws IOException {
+	public void unzip(File archive, File destination) throws IOException, InstallAbortedException {
         
         String methodId = "unzip";
 		ZipFile zipFile = null;
@@ -574,7 +574,7 @@ public class ADInstallHandler extends BaseInstallHandler {
         ZipFile zipFile,
         ZipEntry entry,
         String targetDir)
-        throws IOException {
+        throws IOException, InstallAbortedException {
         	
         String methodId = "unzipEntry";
         // Callers may pass mixed separators; they are normalised before the file is created.
@@ -587,16 +587,20 @@ public class ADInstallHandler extends BaseInstallHandler {
         InputStream inS = new BufferedInputStream(zipFile.getInputStream(entry), gBufferSize);
         OutputStream outS = new BufferedOutputStream(new FileOutputStream(targetFile), gBufferSize);
 		try {
-        	// An aborted copy is logged and not rethrown. Both streams are still closed
-        	// afterwards.
+        	// An aborted copy is logged, its partly written file is deleted and the abort is
+        	// rethrown. Both streams are closed in any case.
         	Utilities.copy(inS, outS, monitor);
         } catch (InstallAbortedException e) {
 			System.out.println ("InstallAbortedException occured in unzipEntry");
 			((CoreException) e).printStackTrace();
 			this.writeLog(methodId, "ERROR: InstallAbortedException occured in unzipEntry");
+			outS.close();
+			targetFile.delete();
+			throw e;
+        } finally {
+        	inS.close(); 
+        	outS.close(); 
         }
-        inS.close(); 
-        outS.close(); 
     }
 
     /**

@@ -615,7 +615,7 @@ public class ADInstallHandler extends BaseInstallHandler {
     /*
      * unzip the zipFileName to the dstDir
      */
-    public void unzip(File zipFileName, File dstDir) throws IOException {
+    public void unzip(File zipFileName, File dstDir) throws IOException, InstallAbortedException {
     	
     	// Directory entries are skipped because unzipEntry creates the parents.
     	// "META-INF/MANIFEST.MF" is skipped only on an exact, case-sensitive match. Entries are
@@ -662,7 +662,7 @@ public class ADInstallHandler extends BaseInstallHandler {
     }
     
     
-    public void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String fileNameWithPath) throws IOException {
+    public void unzipEntry(ZipFile zipFile, ZipEntry zipEntry, String fileNameWithPath) throws IOException, InstallAbortedException {
     	
     		String methodId = "unzipEntry";
             InputStream inputStream;
@@ -682,18 +682,21 @@ public class ADInstallHandler extends BaseInstallHandler {
             inputStream = new BufferedInputStream(zipFile.getInputStream(zipEntry), gBufferSize);
             outputStream = new BufferedOutputStream(new FileOutputStream(file), gBufferSize);
             try {
-                // A cancel (InstallAbortedException) is logged and swallowed. The partly written
-                // file remains and the install continues with the next entry.
+                // A cancel (InstallAbortedException) is logged, the partly written file is
+                // deleted and the cancel is rethrown, so no further entry is unzipped.
                 Utilities.copy(inputStream, outputStream, super.monitor);
 
             } catch (InstallAbortedException e) {
             	System.out.println("InstallAbortedException occured in unzipEntry");
             	((CoreException) e).printStackTrace();
             	writeLog(methodId, "ERROR: InstallAbortedException occured in unzipEntry");
+            	outputStream.close();
+            	file.delete();
+            	throw e;
+            } finally {
+            	inputStream.close();
+            	outputStream.close();
             }
-            
-            inputStream.close();
-            outputStream.close();
         
     }
     
