@@ -393,6 +393,10 @@ public class ADInstallHandler extends BaseInstallHandler {
 			
 		} 
 		catch (java.lang.Exception e) {
+			try {
+				if (zipFile != null)
+					zipFile.close();
+			} catch (IOException ce) { /* the backup error is the one reported */ }
 			System.out.println ("IOException occured in " + methodId);
             e.printStackTrace(); 
 			writeLog(methodId, "ERROR: calling unzip: IOException occured");
@@ -470,7 +474,11 @@ public class ADInstallHandler extends BaseInstallHandler {
 			// The mapping file must exist in the feature directory. A missing file surfaces as a
 			// CoreException.
 			FileInputStream FIS = new FileInputStream(featureDir + "/" + EXTR_MAPPING_FILE_NAME);
-			prop.load(FIS);
+			try {
+				prop.load(FIS);
+			} finally {
+				FIS.close();
+			}
 		
 			mapDir = prop.getProperty(identifier);
 		
@@ -530,33 +538,36 @@ public class ADInstallHandler extends BaseInstallHandler {
 		if (archive.exists()) {
 			zipFile = new ZipFile(archive);
 		}
-        Enumeration entries = zipFile.entries();
+		try {
+	        Enumeration entries = zipFile.entries();
        
-		while (entries.hasMoreElements()) {
-            ZipEntry nextEntry = (ZipEntry)entries.nextElement();
-            String fileName = nextEntry.getName();
+			while (entries.hasMoreElements()) {
+	            ZipEntry nextEntry = (ZipEntry)entries.nextElement();
+	            String fileName = nextEntry.getName();
 		
-			if (nextEntry.isDirectory())
-				continue;			
+				if (nextEntry.isDirectory())
+					continue;			
 			
-			// The archive manifest is never extracted.
-			if (nextEntry.getName().equals("META-INF/MANIFEST.MF"))  
-				continue;
+				// The archive manifest is never extracted.
+				if (nextEntry.getName().equals("META-INF/MANIFEST.MF"))  
+					continue;
 			
-			String entryTarget = destination.getPath() + gSep + fileName;
-			// Zip entry names use '/', so the target is normalised before the containment check.
-			if (!isInsideDir(destination, new File(getPathOSSep(entryTarget)))) {
-				zipFile.close();
-				writeLog(methodId, "ERROR: archive entry outside of target directory: " + fileName);
-				throw new IOException("Archive entry resolves outside of the target directory: " + fileName);
-			}
+				String entryTarget = destination.getPath() + gSep + fileName;
+				// Zip entry names use '/', so the target is normalised before the containment check.
+				if (!isInsideDir(destination, new File(getPathOSSep(entryTarget)))) {
+					zipFile.close();
+					writeLog(methodId, "ERROR: archive entry outside of target directory: " + fileName);
+					throw new IOException("Archive entry resolves outside of the target directory: " + fileName);
+				}
 			
-            unzipEntry(
-                zipFile,
-                nextEntry,
-                entryTarget);
-        }
-        zipFile.close();
+	            unzipEntry(
+	                zipFile,
+	                nextEntry,
+	                entryTarget);
+	        }
+		} finally {
+			zipFile.close();
+		}
 	}
 
 	/**

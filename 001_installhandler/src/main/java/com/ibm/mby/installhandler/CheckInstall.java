@@ -66,7 +66,11 @@ public class CheckInstall extends BaseInstallHandler {
 			in = new FileInputStream(feature.getParent() + File.separator + PROP_FILE);
 			
 		if (in != null) {					
-					prop.load(in);
+					try {
+						prop.load(in);
+					} finally {
+						in.close();
+					}
 					id = prop.getProperty("feature");
 					version = prop.getProperty("version");
 					message = prop.getProperty("message");

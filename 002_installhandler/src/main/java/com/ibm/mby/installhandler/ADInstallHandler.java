@@ -447,6 +447,10 @@ public class ADInstallHandler extends BaseInstallHandler {
 	        zipFile.close();
 	        
         } catch (Exception ioe) {
+            try {
+                if (zipFile != null)
+                    zipFile.close();
+            } catch (IOException ce) { /* the backup error is the one reported */ }
         	
             // Exception is caught, so runtime failures and the outside-directory IOException are
             // also wrapped into a CoreException.
@@ -546,7 +550,12 @@ public class ADInstallHandler extends BaseInstallHandler {
     	try {   
     		
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(new StringBuffer(featurePath).append("/").append(EXTR_MAPPING_FILE_NAME).toString()));
+			InputStream in = new FileInputStream(new StringBuffer(featurePath).append("/").append(EXTR_MAPPING_FILE_NAME).toString());
+			try {
+				properties.load(in);
+			} finally {
+				in.close();
+			}
 			dstDir = properties.getProperty(zipFileName);
 					
 			if (dstDir == null) {
@@ -640,25 +649,27 @@ public class ADInstallHandler extends BaseInstallHandler {
         //
         // expand the files contained in the zip
         //
-        for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
-            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
-            String zipEntryName = zipEntry.getName();
+        try {
+	        for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
+	            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
+	            String zipEntryName = zipEntry.getName();
 
-            if (zipEntry.isDirectory())
-                continue;
+	            if (zipEntry.isDirectory())
+	                continue;
 
-            if (!zipEntry.getName().equals("META-INF/MANIFEST.MF")) {
-                String entryPath = new StringBuffer(dstDir.getPath()).append(gSep).append(zipEntryName).toString();
-                if (!isWithin(dstDir, new File(getPathOSSep(entryPath)))) {
-                    zipFile.close();
-                    throw new IOException(new StringBuffer("Zip entry is outside of the target directory: ").append(zipEntryName).toString());
-                }
-                unzipEntry(zipFile, zipEntry, entryPath);
-            }
+	            if (!zipEntry.getName().equals("META-INF/MANIFEST.MF")) {
+	                String entryPath = new StringBuffer(dstDir.getPath()).append(gSep).append(zipEntryName).toString();
+	                if (!isWithin(dstDir, new File(getPathOSSep(entryPath)))) {
+	                    zipFile.close();
+	                    throw new IOException(new StringBuffer("Zip entry is outside of the target directory: ").append(zipEntryName).toString());
+	                }
+	                unzipEntry(zipFile, zipEntry, entryPath);
+	            }
+	        }
+
+        } finally {
+            zipFile.close();
         }
-
-        zipFile.close();
-        
     }
     
     

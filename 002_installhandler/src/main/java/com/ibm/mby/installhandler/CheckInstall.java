@@ -79,7 +79,11 @@ public class CheckInstall extends BaseInstallHandler {
 		try {
 			in = new FileInputStream(fRoot.getParent() + File.separator + PROP_FILE);
 			if (in != null) {
-				init.load(in);
+				try {
+					init.load(in);
+				} finally {
+					in.close();
+				}
 
 				id = (String) init.getProperty("feature");
 				version = (String) init.getProperty("version");
