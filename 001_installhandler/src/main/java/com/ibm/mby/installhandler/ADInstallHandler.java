@@ -555,7 +555,6 @@ public class ADInstallHandler extends BaseInstallHandler {
 				String entryTarget = destination.getPath() + gSep + fileName;
 				// Zip entry names use '/', so the target is normalised before the containment check.
 				if (!isInsideDir(destination, new File(getPathOSSep(entryTarget)))) {
-					zipFile.close();
 					writeLog(methodId, "ERROR: archive entry outside of target directory: " + fileName);
 					throw new IOException("Archive entry resolves outside of the target directory: " + fileName);
 				}

@@ -660,7 +660,6 @@ public class ADInstallHandler extends BaseInstallHandler {
 	            if (!zipEntry.getName().equals("META-INF/MANIFEST.MF")) {
 	                String entryPath = new StringBuffer(dstDir.getPath()).append(gSep).append(zipEntryName).toString();
 	                if (!isWithin(dstDir, new File(getPathOSSep(entryPath)))) {
-	                    zipFile.close();
 	                    throw new IOException(new StringBuffer("Zip entry is outside of the target directory: ").append(zipEntryName).toString());
 	                }
 	                unzipEntry(zipFile, zipEntry, entryPath);
