@@ -602,7 +602,7 @@ public class ADInstallHandler extends BaseInstallHandler {
         	Utilities.copy(inS, outS, monitor);
         } catch (InstallAbortedException e) {
 			System.out.println ("InstallAbortedException occured in unzipEntry");
-			((CoreException) e).printStackTrace();
+			e.printStackTrace();
 			this.writeLog(methodId, "ERROR: InstallAbortedException occured in unzipEntry");
 			outS.close();
 			targetFile.delete();

@@ -698,7 +698,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 
             } catch (InstallAbortedException e) {
             	System.out.println("InstallAbortedException occured in unzipEntry");
-            	((CoreException) e).printStackTrace();
+            	e.printStackTrace();
             	writeLog(methodId, "ERROR: InstallAbortedException occured in unzipEntry");
             	outputStream.close();
             	file.delete();

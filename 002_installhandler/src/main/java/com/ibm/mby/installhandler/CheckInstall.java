@@ -85,9 +85,9 @@ public class CheckInstall extends BaseInstallHandler {
 					in.close();
 				}
 
-				id = (String) init.getProperty("feature");
-				version = (String) init.getProperty("version");
-				message =  (String) init.getProperty("message");
+				id = init.getProperty("feature");
+				version = init.getProperty("version");
+				message =  init.getProperty("message");
 				// All three keys are required; if any one is missing, the default message is used.
 				if (id != null && version != null && message != null) {
 					rc = true;
