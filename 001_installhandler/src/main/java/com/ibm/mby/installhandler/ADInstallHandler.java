@@ -73,8 +73,6 @@ public class ADInstallHandler extends BaseInstallHandler {
         String methodId = "initializeWriters";
 
 		String targetDir = contentConsumer.getFeature().getSite().getURL().getPath();
-		String FullFeatureDir = targetDir + gSep + FEATURE_DIR + gSep +
-								contentConsumer.getFeature().getVersionedIdentifier().toString();
 		
 		
 		try {
@@ -465,7 +463,6 @@ public class ADInstallHandler extends BaseInstallHandler {
 		String methodId = "getDestDir";
 		this.writeLog(methodId, "INFO : start getDestDir");
 		
-		InputStream in = null;
 		String destDir = null;
 		String mapDir = null;
 		
@@ -473,11 +470,11 @@ public class ADInstallHandler extends BaseInstallHandler {
 			Properties prop = new Properties();
 			// The mapping file must exist in the feature directory. A missing file surfaces as a
 			// CoreException.
-			FileInputStream FIS = new FileInputStream(featureDir + "/" + EXTR_MAPPING_FILE_NAME);
+			InputStream in = new FileInputStream(featureDir + "/" + EXTR_MAPPING_FILE_NAME);
 			try {
-				prop.load(FIS);
+				prop.load(in);
 			} finally {
-				FIS.close();
+				in.close();
 			}
 		
 			mapDir = prop.getProperty(identifier);

@@ -63,7 +63,7 @@ public class CheckInstall extends BaseInstallHandler {
 		
 		try {
 			
-			in = new FileInputStream(feature.getParent() + File.separator + PROP_FILE);
+			in = new FileInputStream(propertiesFile);
 			
 		if (in != null) {					
 					try {

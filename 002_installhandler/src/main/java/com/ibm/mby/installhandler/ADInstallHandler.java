@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.net.URL;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -78,8 +77,6 @@ public class ADInstallHandler extends BaseInstallHandler {
     	String methodId = "initializeWriters";
 
     	String wsPath = consumer.getFeature().getSite().getURL().getPath();
-    	StringBuffer adPath = new StringBuffer(wsPath).append(gSep).append(FEATURE_DIR).append(gSep);
-    	adPath.append(consumer.getFeature().getVersionedIdentifier().toString());
     	
 		try {
 			File wsfile = new File(wsPath);
@@ -307,8 +304,7 @@ public class ADInstallHandler extends BaseInstallHandler {
         
         try {
         	IPluginDescriptor backUpPlugin = Platform.getPluginRegistry().getPluginDescriptor(pluginName, new PluginVersionIdentifier(version));       	
-        	URL tmpUrl = backUpPlugin.getInstallURL();
-        	resolvedPluginPath = Platform.resolve(tmpUrl).toString();
+        	resolvedPluginPath = Platform.resolve(backUpPlugin.getInstallURL()).toString();
         	
         	// Both "file:" and "http:" are 5 characters, so substring(5) leaves the path part:
         	// "file:/opt/p_1.0/" becomes "/opt/p_1.0/". Other schemes are kept as they are.
@@ -489,8 +485,7 @@ public class ADInstallHandler extends BaseInstallHandler {
         try { 
     	
             IPluginDescriptor backUpPlugin = Platform.getPluginRegistry().getPluginDescriptor("com.ibm.wasexpress");
-            URL tmpUrl = backUpPlugin.getInstallURL();
-            String resolvedProdPath = Platform.resolve(tmpUrl).toString();
+            String resolvedProdPath = Platform.resolve(backUpPlugin.getInstallURL()).toString();
             idx = resolvedProdPath.indexOf(prodPath); 
             
             if (idx < 0) {

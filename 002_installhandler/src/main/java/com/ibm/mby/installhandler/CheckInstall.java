@@ -77,7 +77,7 @@ public class CheckInstall extends BaseInstallHandler {
 
 		InputStream in;
 		try {
-			in = new FileInputStream(fRoot.getParent() + File.separator + PROP_FILE);
+			in = new FileInputStream(name);
 			if (in != null) {
 				try {
 					init.load(in);
