@@ -63,7 +63,7 @@ public class ADInstallHandler extends BaseInstallHandler {
     
     private DateFormat fmt = DateFormat.getDateInstance (DateFormat.FULL);
 	private Date date = new Date();
-	private String dateFormat = fmt.format(date);
+	private String formattedDate = fmt.format(date);
 	private static String gOSName  = null;
 	private static String gOSArch = null;
 
@@ -80,12 +80,12 @@ public class ADInstallHandler extends BaseInstallHandler {
 			File targetFile = new File(targetDir);
 			// The log directory sits two levels above the site path. A site path /opt/p/eclipse/
 			// gives /opt/logs.
-			File FD = new File(targetFile.getParentFile().getParent() + gSep + LOG_DIR);
+			File logDir = new File(targetFile.getParentFile().getParent() + gSep + LOG_DIR);
 							
-			if (!FD.exists()) FD.mkdirs();
+			if (!logDir.exists()) logDir.mkdirs();
 	        // Opened in append mode, so each install adds a block below earlier ones.
 	        writeToLogFile = new PrintWriter(new BufferedWriter(
-	        			     new FileWriter(FD.getPath() + gSep + LOG_FILE_NAME, true)), true);
+	        			     new FileWriter(logDir.getPath() + gSep + LOG_FILE_NAME, true)), true);
 
 			String s;
 			// Seconds are padded to two digits (7 becomes "07"); hour and minute are printed
@@ -96,7 +96,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 				s = Integer.toString(Calendar.getInstance().get(Calendar.SECOND));
 					
 			writeToLogFile.println("---------------------------------------------------------------");
-			writeToLogFile.println("Date:    " + dateFormat + " " +
+			writeToLogFile.println("Date:    " + formattedDate + " " +
 												Calendar.getInstance().get(Calendar.HOUR_OF_DAY) +
 										":" +Calendar.getInstance().get(Calendar.MINUTE) +
 										":" +s );
@@ -372,20 +372,20 @@ public class ADInstallHandler extends BaseInstallHandler {
 
 				File targetFile = new File(installDir + gSep + fileName);
 				// -- use the relative name
-				File targetFile2 = new File(backupDir + gSep + fileName.substring(fileName.indexOf('/') + 1)); 
+				File backupFile = new File(backupDir + gSep + fileName.substring(fileName.indexOf('/') + 1)); 
 				
 				// Both the source and the backup location must resolve inside their base
 				// directories.
 				if (!isInsideDir(new File(installDir), targetFile)
-						|| !isInsideDir(bmsFeatureDir, targetFile2)) {
+						|| !isInsideDir(bmsFeatureDir, backupFile)) {
 					throw new IOException("Archive entry resolves outside of the target directory: " + fileName);
 				}
 				
-				if (!targetFile2.getParentFile().exists()) {
-					targetFile2.getParentFile().mkdirs();
+				if (!backupFile.getParentFile().exists()) {
+					backupFile.getParentFile().mkdirs();
 				}
 				// Moves the existing installed file. When no such file exists, nothing is moved.
-				targetFile.renameTo(targetFile2);
+				targetFile.renameTo(backupFile);
 			}
 			zipFile.close();
 			

@@ -56,9 +56,9 @@ public class CheckInstall extends BaseInstallHandler {
 	
 	private boolean loadProperties() {
 		Properties prop = new Properties();
-		File feature = new File(super.feature.getImage().getFile());
+		File imageFile = new File(super.feature.getImage().getFile());
 		InputStream in = null;
-		String propertiesFile = feature.getParent() + File.separator + PROP_FILE;
+		String propertiesFile = imageFile.getParent() + File.separator + PROP_FILE;
 		boolean success = false;
 		
 		try {

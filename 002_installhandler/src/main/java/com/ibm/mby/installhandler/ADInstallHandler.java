@@ -63,7 +63,7 @@ public class ADInstallHandler extends BaseInstallHandler {
      */
     private DateFormat fmt = DateFormat.getDateInstance(DateFormat.FULL);
     private Date date = new Date();
-    private String dateFormat = fmt.format(date);
+    private String formattedDate = fmt.format(date);
 	
 	
     /**
@@ -76,20 +76,20 @@ public class ADInstallHandler extends BaseInstallHandler {
     	
     	String methodId = "initializeWriters";
 
-    	String wsPath = consumer.getFeature().getSite().getURL().getPath();
+    	String targetDir = consumer.getFeature().getSite().getURL().getPath();
     	
 		try {
-			File wsfile = new File(wsPath);
+			File targetFile = new File(targetDir);
 			
 	        //Create the logging dir if it doesn't exists
-	        File file = new File(  new StringBuffer(String.valueOf(wsfile.getParentFile().getParent())).append(gSep).append(LOG_DIR).toString() );		
+	        File logDir = new File(  new StringBuffer(String.valueOf(targetFile.getParentFile().getParent())).append(gSep).append(LOG_DIR).toString() );		
 			
-	        if (!file.exists()) {
-	            file.mkdirs();
+	        if (!logDir.exists()) {
+	            logDir.mkdirs();
 	        }
 	        
 	        // get a handle to the log file
-			writeToLogFile = new PrintWriter (new BufferedWriter (new FileWriter (new StringBuffer(file.getPath()).append(gSep).append(LOG_FILE_NAME).toString(), true)), true);
+			writeToLogFile = new PrintWriter (new BufferedWriter (new FileWriter (new StringBuffer(logDir.getPath()).append(gSep).append(LOG_FILE_NAME).toString(), true)), true);
 			// Only the seconds are zero-padded (7 becomes "07"); the hour and minute are printed
 			// unpadded.
 			String seconds="";
@@ -100,7 +100,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 			}
 			
 			writeToLogFile.println("---------------------------------------------------------------");
-			writeToLogFile.println(new StringBuffer("Date:    ").append(dateFormat).append(" ").
+			writeToLogFile.println(new StringBuffer("Date:    ").append(formattedDate).append(" ").
 					append(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)).append(":").
 					append(Calendar.getInstance().get(Calendar.MINUTE)).append(":").
 					append(seconds).toString());
@@ -383,27 +383,27 @@ public class ADInstallHandler extends BaseInstallHandler {
     /*
      * Move the files under srcPath that match the zip entries into targetPath
      */
-    public void backup (File zipFileName, String srcPath, String targetPath) throws CoreException{
+    public void backup (File entryFile, String srcPath, String targetPath) throws CoreException{
         	
     	String methodId = "backup";
         ZipFile zipFile = null;
         writeLog(methodId, "INFO : calling method backup ");
         // create the target directory if it does not exist
         File targetDir = new File(targetPath);
-        // The target directory is created even when zipFileName is null, so an empty backup
+        // The target directory is created even when entryFile is null, so an empty backup
         // directory can remain.
         if (!targetDir.exists()) 
             targetDir.mkdirs();
                
-        if (zipFileName == null) {
+        if (entryFile == null) {
         	System.out.println("unzip: The file name is null");
         	writeLog(methodId, "INFO : The file name is null");
         	return;
         }
         
         try {
-	        if (zipFileName.exists())
-	            zipFile = new ZipFile(zipFileName);
+	        if (entryFile.exists())
+	            zipFile = new ZipFile(entryFile);
 	
 	        for (Enumeration entries = zipFile.entries(); entries.hasMoreElements();) {
 	            ZipEntry zipEntry = (ZipEntry) entries.nextElement();
@@ -418,9 +418,9 @@ public class ADInstallHandler extends BaseInstallHandler {
 	            // targetPath/a/b.txt. A name without '/' gives index -1 + 1 = 0, so the whole name
 	            // is kept.
 	            File file = new File(new StringBuffer(srcPath).append(gSep).append(zipEntryName).toString());              
-	            String zipEntryParentName = zipEntryName.substring(zipEntryName.indexOf('/')+1);
+	            String zipEntryRelativeName = zipEntryName.substring(zipEntryName.indexOf('/')+1);
 	            
-	            File targetFile = new File(new StringBuffer(targetPath).append(gSep).append(zipEntryParentName).toString());
+	            File targetFile = new File(new StringBuffer(targetPath).append(gSep).append(zipEntryRelativeName).toString());
 	            
 	            // Both paths are checked before moving. An entry such as "../x" aborts the loop,
 	            // but files moved for earlier entries stay moved.
@@ -484,8 +484,8 @@ public class ADInstallHandler extends BaseInstallHandler {
         
         try { 
     	
-            IPluginDescriptor backUpPlugin = Platform.getPluginRegistry().getPluginDescriptor("com.ibm.wasexpress");
-            String resolvedProdPath = Platform.resolve(backUpPlugin.getInstallURL()).toString();
+            IPluginDescriptor wsPlugin = Platform.getPluginRegistry().getPluginDescriptor("com.ibm.wasexpress");
+            String resolvedProdPath = Platform.resolve(wsPlugin.getInstallURL()).toString();
             idx = resolvedProdPath.indexOf(prodPath); 
             
             if (idx < 0) {
@@ -617,19 +617,19 @@ public class ADInstallHandler extends BaseInstallHandler {
 
     
     /*
-     * unzip the zipFileName to the dstDir
+     * unzip the entryFile to the dstDir
      */
-    public void unzip(File zipFileName, File dstDir) throws IOException, InstallAbortedException {
+    public void unzip(File entryFile, File dstDir) throws IOException, InstallAbortedException {
     	
     	// Directory entries are skipped because unzipEntry creates the parents.
     	// "META-INF/MANIFEST.MF" is skipped only on an exact, case-sensitive match. Entries are
     	// written in zip order, so an entry outside dstDir stops extraction after earlier entries
-    	// are already written. A null zipFileName is logged and returns without error.
+    	// are already written. A null entryFile is logged and returns without error.
     	String methodId = "unzip";
    	
         ZipFile zipFile = null;
 
-        if (zipFileName == null) {
+        if (entryFile == null) {
         	System.out.println("unzip: The file name is null");
         	writeLog(methodId, "INFO : The file name is null");
         	return;
@@ -638,8 +638,8 @@ public class ADInstallHandler extends BaseInstallHandler {
         //
         // open the zip file
         //
-        if (zipFileName.exists())
-            zipFile = new ZipFile(zipFileName);
+        if (entryFile.exists())
+            zipFile = new ZipFile(entryFile);
 
         //
         // expand the files contained in the zip

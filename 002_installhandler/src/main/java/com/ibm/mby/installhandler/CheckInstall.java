@@ -72,12 +72,12 @@ public class CheckInstall extends BaseInstallHandler {
 		
 		// checkinstall.properties is read from the directory containing the feature image file, so
 		// the feature must declare an image.
-		File fRoot = new File(super.feature.getImage().getFile());
-		String name =  fRoot.getParent() + File.separator + PROP_FILE;
+		File imageFile = new File(super.feature.getImage().getFile());
+		String propertiesFile =  imageFile.getParent() + File.separator + PROP_FILE;
 
 		InputStream in;
 		try {
-			in = new FileInputStream(name);
+			in = new FileInputStream(propertiesFile);
 			if (in != null) {
 				try {
 					init.load(in);
