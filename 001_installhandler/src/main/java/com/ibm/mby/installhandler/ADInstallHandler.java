@@ -640,7 +640,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 			return gOSArch;
 		}
 		String osArch = System.getProperty("os.arch");
-		// Only a mixed-case "x86" is normalised; every other architecture is kept as reported.
+		// "x86" in any case becomes "x86"; every other architecture is kept as reported.
 		if (osArch.toLowerCase().equals("x86")) {
 			osArch = "x86";
 		} 

@@ -741,8 +741,7 @@ public class ADInstallHandler extends BaseInstallHandler {
 		String osArch = System.getProperty("os.arch");
 		String osArchLower = osArch.toLowerCase();
 		
-		// Only an exact lower-case "x86" matches, and it maps to itself, so os.arch is always
-		// returned as reported.
+		// "x86" in any case becomes "x86"; every other architecture is returned as reported.
 		if (osArchLower.equals("x86"))
 			osArch = "x86";		
 		
